@@ -68,7 +68,7 @@ class FjordRepository(private val fjordDao: FjordDao) {
                 serverId = serverId,
                 url = "https://home-server.example/",
                 title = "Início (Home)",
-                description = "Início"
+                category = "Início"
             )
             fjordDao.insertBookmark(defaultBookmark)
         }
@@ -133,8 +133,10 @@ class FjordRepository(private val fjordDao: FjordDao) {
 
             val log = UptimeLogEntity(
                 timestamp = System.currentTimeMillis(),
-                isSuccess = response.isSuccessful || response.code == 302,
-                latency = if (response.isSuccessful) latency else -1,
+                serverUrl = cleanUrl,
+                statusCode = response.code,
+                isOnline = response.isSuccessful || response.code == 302,
+                latencyMs = if (response.isSuccessful) latency else -1,
                 errorMessage = if (response.isSuccessful) null else "HTTP ${response.code}"
             )
             fjordDao.insertUptimeLog(log)
@@ -142,8 +144,10 @@ class FjordRepository(private val fjordDao: FjordDao) {
         } catch (e: Exception) {
             val errorLog = UptimeLogEntity(
                 timestamp = System.currentTimeMillis(),
-                isSuccess = false,
-                latency = -1,
+                serverUrl = targetUrl,
+                statusCode = -1,
+                isOnline = false,
+                latencyMs = -1,
                 errorMessage = e.message ?: "Unknown connection error"
             )
             fjordDao.insertUptimeLog(errorLog)
@@ -173,8 +177,8 @@ class FjordRepository(private val fjordDao: FjordDao) {
         // Atualiza o preview e a ordenação
         fjordDao.updateConversationLastMessage(
             chatId = message.chatId,
-            message = message.decryptedText ?: "Arquivo Criptografado",
-            timestamp = message.timestamp
+            lastMsg = message.decryptedText ?: "Arquivo Criptografado",
+            ts = message.timestamp
         )
     }
 
@@ -218,7 +222,7 @@ class FjordRepository(private val fjordDao: FjordDao) {
                 val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
                 val serverChats = json.decodeFromString<List<nu.brivotra.fjord.NotificationConversation>>(bodyStr)
 
-                val localMessages = fjordDao.getAllMessagesList().map { it.id }.toSet()
+                val localMessages = fjordDao.getAllMessagesList().map { it.id.toString() }.toSet()
 
                 // Marca como não lidas as conversas cuja última mensagem não existe localmente
                 for (chat in serverChats) {
