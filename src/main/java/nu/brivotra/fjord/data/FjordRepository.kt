@@ -139,6 +139,7 @@ class FjordRepository(private val fjordDao: FjordDao) {
                 latencyMs = if (response.isSuccessful) latency else -1,
                 errorMessage = if (response.isSuccessful) null else "HTTP ${response.code}"
             )
+            response.close()
             fjordDao.insertUptimeLog(log)
             log
         } catch (e: Exception) {
@@ -237,6 +238,7 @@ class FjordRepository(private val fjordDao: FjordDao) {
                     }
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // Silencioso
         }
