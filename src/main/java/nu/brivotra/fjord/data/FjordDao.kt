@@ -1,6 +1,7 @@
 package nu.brivotra.fjord.data
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 interface FjordDao {
     suspend fun insertServer(server: ServerEntity): Long
@@ -29,7 +30,8 @@ interface FjordDao {
     suspend fun getContactById(serverId: Int): ContactEntity?
     fun getAllConversations(): Flow<List<ConversationEntity>>
     fun getAllMessages(): Flow<List<MessageEntity>>
-    suspend fun getAllMessagesList(): List<MessageEntity>
+    /** One read of what getAllMessages emits, oldest first. */
+    suspend fun getAllMessagesList(): List<MessageEntity> = getAllMessages().first()
     fun getMessagesForChat(chatId: String): Flow<List<MessageEntity>>
 
     suspend fun clearSelectedServer()

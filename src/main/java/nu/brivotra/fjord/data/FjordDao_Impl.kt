@@ -627,58 +627,6 @@ class FjordDao_Impl(
     }
   }
 
-  public override suspend fun getAllMessagesList(): List<MessageEntity> {
-    // One-shot read of every message, oldest first, as getAllMessages emits it.
-    val _sql: String = "SELECT * FROM messages ORDER BY timestamp ASC"
-    return performSuspending(db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfChatId: Int = getColumnIndexOrThrow(_stmt, "chatId")
-        val _columnIndexOfSenderId: Int = getColumnIndexOrThrow(_stmt, "senderId")
-        val _columnIndexOfSenderName: Int = getColumnIndexOrThrow(_stmt, "senderName")
-        val _columnIndexOfCiphertext: Int = getColumnIndexOrThrow(_stmt, "ciphertext")
-        val _columnIndexOfDecryptedText: Int = getColumnIndexOrThrow(_stmt, "decryptedText")
-        val _columnIndexOfTimestamp: Int = getColumnIndexOrThrow(_stmt, "timestamp")
-        val _columnIndexOfIsMine: Int = getColumnIndexOrThrow(_stmt, "isMine")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<MessageEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: MessageEntity
-          val _tmpId: Int
-          _tmpId = _stmt.getLong(_columnIndexOfId).toInt()
-          val _tmpChatId: String
-          _tmpChatId = _stmt.getText(_columnIndexOfChatId)
-          val _tmpSenderId: Int
-          _tmpSenderId = _stmt.getLong(_columnIndexOfSenderId).toInt()
-          val _tmpSenderName: String
-          _tmpSenderName = _stmt.getText(_columnIndexOfSenderName)
-          val _tmpCiphertext: String
-          _tmpCiphertext = _stmt.getText(_columnIndexOfCiphertext)
-          val _tmpDecryptedText: String?
-          if (_stmt.isNull(_columnIndexOfDecryptedText)) {
-            _tmpDecryptedText = null
-          } else {
-            _tmpDecryptedText = _stmt.getText(_columnIndexOfDecryptedText)
-          }
-          val _tmpTimestamp: Long
-          _tmpTimestamp = _stmt.getLong(_columnIndexOfTimestamp)
-          val _tmpIsMine: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfIsMine).toInt()
-          _tmpIsMine = _tmp != 0
-          val _tmpStatus: MessageStatus
-          _tmpStatus = __MessageStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          _item = MessageEntity(_tmpId,_tmpChatId,_tmpSenderId,_tmpSenderName,_tmpCiphertext,_tmpDecryptedText,_tmpTimestamp,_tmpIsMine,_tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
-    }
-  }
-
   public override fun getMessagesForChat(chatId: String): Flow<List<MessageEntity>> {
     val _sql: String = "SELECT * FROM messages WHERE chatId = ? ORDER BY timestamp ASC"
     // The flow watches the whole messages table, so a write to any chat re-runs this query, even
