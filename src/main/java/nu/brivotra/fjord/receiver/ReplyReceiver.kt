@@ -22,13 +22,13 @@ class ReplyReceiver : BroadcastReceiver() {
         if (remoteInput != null) {
             // Extrai o texto "cuspido" pelo usuário através do Remote Input
             val replyText = remoteInput
-                .getCharSequence("key_text_reply")
+                .getCharSequence(NotificationHelper.KEY_TEXT_REPLY)
                 ?.toString()
 
             // Extrai meta informação (se está respondendo a um servidor específico)
             val targetServerId = intent.getIntExtra("serverId", 0)
 
-            // replyText is null if "key_text_reply" is absent; serverId falls back to 0 without
+            // replyText is null if KEY_TEXT_REPLY is absent; serverId falls back to 0 without
             // the extra.
             Timber.d("Reply from notification: $replyText for serverId: $targetServerId")
 
